@@ -100,7 +100,7 @@ public class RabbitMQService implements IRabbitMQService {
         try {
             this.connection = connectionFactory.newConnection(addresses);
             // Queue declarations run on the new connection before the channel factory exists. A
-            // failure here propagates and leaves started false.
+            // failure here propagates, closes the new connection and leaves started false.
             bindQueueDeclarersForConnection();
 
             // Initialized the channel factory
@@ -108,7 +108,11 @@ public class RabbitMQService implements IRabbitMQService {
             addShutdownListener();
             addBlockedListener();
         } catch (IOException | TimeoutException ex) {
+            stop();
             throw new IllegalStateException("Cannot connect to  RabbitMQ service", ex);
+        } catch (RuntimeException ex) {
+            stop();
+            throw ex;
         }
         started = true;
     }

@@ -8,16 +8,20 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.cms.neptune.rabbitmq.util.MQPropertyLoader;
+import com.rabbitmq.client.Address;
 import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +49,18 @@ public class RabbitMQServiceTest {
     }
 
     @Test
-    public void failedStartsLeaveServiceRestartable() {
+    public void failedStartsLeaveServiceRestartable() throws Exception {
         settings.setProperty(MQPropertyLoader.NODES, "no-such-node.invalid:5672");
         settings.setProperty(MQPropertyLoader.PASSWORD, "wrong");
-        ConnectionFactory connectionFactory = new ConnectionFactory();
+        List<Connection> opened = new ArrayList<>();
+        ConnectionFactory connectionFactory = new ConnectionFactory() {
+            @Override
+            public Connection newConnection(List<Address> addrs) throws IOException, TimeoutException {
+                Connection connection = super.newConnection(addrs);
+                opened.add(connection);
+                return connection;
+            }
+        };
         service = new RabbitMQService(new MQPropertyLoader(settings), connectionFactory);
         assertThrows(IllegalStateException.class, service::start);
 
@@ -56,6 +68,13 @@ public class RabbitMQServiceTest {
         assertThrows(IllegalStateException.class, service::start);
 
         connectionFactory.setPassword("guest");
+        // Another client holds the aggregate queue exclusively, so the declarer fails on the new connection.
+        try (Connection other = new ConnectionFactory().newConnection(); Channel channel = other.createChannel()) {
+            channel.queueDelete("distribution.status.aggregate");
+            channel.queueDeclare("distribution.status.aggregate", false, true, false, null);
+            assertThrows(IllegalStateException.class, service::start);
+        }
+        assertFalse(opened.get(0).isOpen());
         service.start();
         assertTrue(service.getChannel().isOpen());
     }
