@@ -1,6 +1,7 @@
 package com.ericsson.cms.neptune.rabbitmq.util;
 
 import com.rabbitmq.client.Address;
+import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class MQPropertyLoader implements IMQConfiguration {
 
     @Override
     public int getConnectionTimeOut() {
-        return Integer.parseInt(properties.getProperty(CONNECTION_TIMEOUT, "60000"));
+        return Integer.parseInt(properties.getProperty(CONNECTION_TIMEOUT, String.valueOf(ConnectionFactory.DEFAULT_CONNECTION_TIMEOUT)));
     }
 
     @Override
